@@ -13,6 +13,7 @@ import com.alvitra.sef.network.http.server.jetty.fabric.FabricConnectionsManager
 import com.alvitra.sef.network.http.server.utils.HTTPUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -62,10 +63,10 @@ public class EventsWebSocket {
                         } catch (Exception exception) {
                             // A serialization failure is sent to the client as plain text instead
                             // of JSON, so one bad event does not stop delivery.
-                            serializedEvent = ("Failed to serialize event [" + event.getEventId() + "]. Cause: " + exception.getMessage()).getBytes();
+                            serializedEvent = ("Failed to serialize event [" + event.getEventId() + "]. Cause: " + exception.getMessage()).getBytes(StandardCharsets.UTF_8);
                         }
                         try {
-                            session.getRemote().sendString(new String(serializedEvent));
+                            session.getRemote().sendString(new String(serializedEvent, StandardCharsets.UTF_8));
                         } catch (IOException exception) {
                             // onEvent may only throw FabricEventException, so the send failure is
                             // wrapped in the unchecked WebSocketException.

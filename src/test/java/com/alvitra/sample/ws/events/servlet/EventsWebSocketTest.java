@@ -48,9 +48,9 @@ public class EventsWebSocketTest {
         ClientSocket publisher = open(login(), "?eventId=prices");
         publisher.send("{\"eventId\":\"prices\",\"data\":0}");
         publisher.send("{\"eventId\":\"orders\",\"data\":{\"n\":1}}");
-        publisher.send("{\"eventId\":\"orders\",\"data\":[2,\"x\"]}");
+        publisher.send("{\"eventId\":\"orders\",\"data\":[2,\"\u00e9\"]}");
         assertEquals("{\"eventId\":\"orders\",\"data\":{\"n\":1}}", subscriber.next());
-        assertEquals("{\"eventId\":\"orders\",\"data\":[2,\"x\"]}", subscriber.next());
+        assertEquals("{\"eventId\":\"orders\",\"data\":[2,\"\u00e9\"]}", subscriber.next());
 
         subscriber.getSession().close();
         for (Thread thread : subscriberThreads) {
