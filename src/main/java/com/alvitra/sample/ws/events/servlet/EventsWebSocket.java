@@ -197,7 +197,7 @@ public class EventsWebSocket {
 
     private static HTTPServerFabricConnection getHttpFabricConnection(Session session) {
         HttpServletRequest request = getHttpServletRequest(session);
-        HttpSession httpSession = getHttpServletRequest(session).getSession(false);
+        HttpSession httpSession = request.getSession(false);
         if (httpSession == null) {
             throw new WebSocketException("Http session not created for ws session " + session);
         }
@@ -208,7 +208,6 @@ public class EventsWebSocket {
 
     private static HttpServletRequest getHttpServletRequest(Session session) {
         // The cast requires that the upgrade came through Jetty's servlet upgrade path.
-        ServletUpgradeRequest servletUpgradeRequest = (ServletUpgradeRequest) session.getUpgradeRequest();
-        return servletUpgradeRequest.getHttpServletRequest();
+        return ((ServletUpgradeRequest) session.getUpgradeRequest()).getHttpServletRequest();
     }
 }
